@@ -112,9 +112,9 @@ public class Notifier extends BroadcastReceiver {
 
             // getIdentifier returns 0 when no drawable has that name. In that case the app icon
             // set above stays.
-            int largeIconID = res.getIdentifier(notificationSmallIconId, "drawable", context.getPackageName());
-            if (largeIconID != 0){
-                mBuilder.setSmallIcon(largeIconID);
+            int smallIconID = res.getIdentifier(notificationSmallIconId, "drawable", context.getPackageName());
+            if (smallIconID != 0){
+                mBuilder.setSmallIcon(smallIconID);
             }
         }
 
