@@ -27,17 +27,17 @@ public class Notifier extends BroadcastReceiver {
     public static void sendNotification(String notificationName, String notificationTitle, String notificationLabel, int notificationFireInSeconds, int notificationId, String smallIcon, String largeIcon, int count){
         Activity act = UnityPlayer.currentActivity;
 
-        Intent ii=new Intent(act, Notifier.class);
+        Intent alarmIntent=new Intent(act, Notifier.class);
 
-        ii.putExtra("name", notificationName);
-        ii.putExtra("title", notificationTitle);
-        ii.putExtra("label",notificationLabel);
+        alarmIntent.putExtra("name", notificationName);
+        alarmIntent.putExtra("title", notificationTitle);
+        alarmIntent.putExtra("label",notificationLabel);
         // id and count travel as strings. onReceive parses them back with Integer.parseInt, so
         // both sides must keep this form.
-        ii.putExtra("id", Integer.toString(notificationId));
-        ii.putExtra("small_icon_id", smallIcon);
-        ii.putExtra("count", Integer.toString(count));
-        ii.putExtra("large_icon_id", largeIcon);
+        alarmIntent.putExtra("id", Integer.toString(notificationId));
+        alarmIntent.putExtra("small_icon_id", smallIcon);
+        alarmIntent.putExtra("count", Integer.toString(count));
+        alarmIntent.putExtra("large_icon_id", largeIcon);
 
         AlarmManager am=(AlarmManager)act.getSystemService(Context.ALARM_SERVICE);
 
@@ -45,7 +45,7 @@ public class Notifier extends BroadcastReceiver {
             // notificationId is the request code, so scheduling the same id again replaces the
             // earlier alarm. Multiplying by a long avoids int overflow, e.g. 3600 s -> 3,600,000
             // ms.
-            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(notificationFireInSeconds*1000L), PendingIntent.getBroadcast(act, notificationId, ii,
+            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(notificationFireInSeconds*1000L), PendingIntent.getBroadcast(act, notificationId, alarmIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT));
         }
 
